@@ -1,0 +1,6 @@
+package com.privanex.amicalepolicevalence
+
+data class ApiResponse(
+    val result: String,
+    val message: String
+)

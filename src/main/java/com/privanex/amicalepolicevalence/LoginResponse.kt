@@ -1,0 +1,16 @@
+package com.privanex.amicalepolicevalence
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson maps the JSON key "userMail" to userMailemail. LoginActivity treats connecte == 1 as
+ * success.
+ */
+data class LoginResponse(
+    @SerializedName("connecte") val connecte: Int,
+    @SerializedName("status") val status: String,
+    @SerializedName("token") val token: String?,
+    @SerializedName("userDisplay") val userDisplay: String?,
+    @SerializedName("userId") val userId: String?,
+    @SerializedName("userMail") val userMailemail: String?
+)

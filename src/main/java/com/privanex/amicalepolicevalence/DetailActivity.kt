@@ -262,7 +262,7 @@ class DetailActivity : AppCompatActivity() {
 
         swipeRefreshLayout.isRefreshing = false
         loadingProgressBar.visibility = View.GONE
-        vibrateLoading(swipeRefreshLayout,true)
+        swipeRefreshLayout.vibrateLoading(true)
     }
 
     /**

@@ -156,7 +156,7 @@ class LoginActivity : AppCompatActivity() {
                                 Log.w("FCM_LOG", "Echec de l'abonnement au sujet 'actualites'", task.exception)
                             }
                         }
-                    sessionManager.setNotificationsEnabled(true)
+                    SharedPreferencesManager(this@LoginActivity).setNotificationsEnabled(true)
                     checkNotificationPermission()
 
                     // RESULT_OK tells the calling activity that the login succeeded.

@@ -59,10 +59,10 @@ class MemberCardActivity : AppCompatActivity() {
                 // A missing or non-numeric member id is sent as 0.
                 val memberId = sessionManager.getMemberId()?.toIntOrNull() ?: 0
 
-                val apiService = RetrofitClient.getApiService()
+                val apiService = RetrofitClient.apiService
 
                 // APPEL SIMPLE : On n'envoie que l'ID. Le serveur renvoie le QR code.
-                val response = apiService.getMemberCard(userId = memberId)
+                val response = apiService.getMemberCard(memberId = memberId)
 
                 // Only the exact status "success" displays the card; any other value takes the
                 // error path.

@@ -94,7 +94,7 @@ class SettingsActivity : AppCompatActivity() {
             if (sessionManager.isLoggedIn() && memberId != null) {
 
                 // Construire l'URL complète de la carte
-                val url = RetrofitClient.siteBaseUrl + "qrCode/carte-adherent?id=$memberId"
+                val url = RetrofitClient.getSiteBaseUrl() + "qrCode/carte-adherent?id=$memberId"
 
                 // If the activity cannot be started, the error is shown and logged and the
                 // settings screen stays open.

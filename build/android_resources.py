@@ -188,7 +188,7 @@ def main(project, target, framework_res):
     ids = os.path.join(work, "stable-ids.txt")
     stable_ids(project, ids)
 
-    # Overlays go lowest priority first: a library's resources override those of its dependencies.
+    # Later overlays win: the app's resources come last, over the libraries' (which define none twice).
     link = ["aapt2", "link", "-I", framework_res,
             "--manifest", os.path.join(project, "src/main/AndroidManifest.xml"),
             "--auto-add-overlay", "--non-final-ids", "--stable-ids", ids,

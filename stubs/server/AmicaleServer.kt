@@ -26,7 +26,7 @@ class AmicaleServer(
     private val currentYear: Int = Year.now().value
 ) {
     class Member(val login: String, val password: String, val name: String, val number: Int, val mail: String, val lastYear: Int?)
-    class News(val id: Int, val date: String, var views: Int, val title: String, val detail: String?, val html: String)
+    class News(val id: Int, val date: String, var views: Int, val title: String, val detail: String?, val html: String?, val stored: String?)
     class Partner(val id: String, val title: String, val content: String, val website: String?, val views: String?, val logo: String?)
     class Data(val version: List<Int>, val members: List<Member>, val news: List<News>, val partners: List<Partner>)
 
@@ -115,9 +115,9 @@ class AmicaleServer(
 
     private fun article(news: News): Map<String, Any?> {
         synchronized(news) { news.views++ }
-        val html = news.html.replace("{base}", baseUrl)
-        return mapOf("title" to news.title, "views_number" to news.views, "creation_date" to news.date,
-            "content" to "data:text/html;base64," + Base64.getEncoder().encodeToString(html.toByteArray()),
+        val content = news.stored
+            ?: ("data:text/html;base64," + Base64.getEncoder().encodeToString(news.html!!.replace("{base}", baseUrl).toByteArray()))
+        return mapOf("title" to news.title, "views_number" to news.views, "creation_date" to news.date, "content" to content,
             "thumbnail" to baseUrl + newsImage(news))
     }
 

@@ -4,7 +4,6 @@
 package amicale.server
 
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange

@@ -56,9 +56,7 @@ class NewsTest {
         shows(main, listOf("Assemblée générale", "Vœux de la nouvelle année"))
 
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(swipe)
         waitFor("refresh") { !swipe.isRefreshing }
         assertEquals("Page 1 / 3", text(main, R.id.tv_page_status))
         waitFor("page 1") { titles(main)[0] == "Arbre de Noël" }

@@ -51,9 +51,7 @@ class PartnersTest {
         waitFor("logo") { logo.drawable != null && shadowOf(logo.drawable).createdFromResId != R.drawable.ic_partner_placeholder }
 
         val swipe = partners.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_partners)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(swipe)
         waitFor("refresh") { !swipe.isRefreshing }
         assertEquals(3, titles(partners).size)
 

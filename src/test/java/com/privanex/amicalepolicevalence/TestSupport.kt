@@ -4,6 +4,7 @@ import amicale.server.AmicaleServer
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -45,4 +46,11 @@ fun logInDemo() {
 fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> {
     TestServer.server
     return Robolectric.buildActivity(type, intent ?: Intent(context, type)).setup()
+}
+
+/** Pulls [swipe] down as a user does: the spinner shows and its listener runs. */
+fun pullToRefresh(swipe: SwipeRefreshLayout) {
+    swipe.isRefreshing = true
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }

@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
 
-    private fun text(detail: DetailActivity, id: Int) = detail.findViewById<TextView>(id).text.toString()
-
     private fun open(intent: Intent): DetailActivity {
         val detail = launch(DetailActivity::class.java, intent).get()
         waitFor("article") { text(detail, R.id.detail_info).isNotEmpty() }

@@ -6,7 +6,6 @@ import android.os.VibratorManager
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,8 +16,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MemberCardTest {
-
-    private fun text(card: MemberCardActivity, id: Int) = card.findViewById<TextView>(id).text.toString()
 
     private fun card(memberId: String): MemberCardActivity {
         TestServer.server

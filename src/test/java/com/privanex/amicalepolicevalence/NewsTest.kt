@@ -26,8 +26,6 @@ class NewsTest {
     /** The adapter diffs on a background thread: its list is awaited. */
     private fun shows(main: MainActivity, expected: List<String>) = waitFor("titles $expected") { titles(main) == expected }
 
-    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
-
     private fun loggedInNews(limit: Int): ActivityController<MainActivity> {
         logInDemo()
         SharedPreferencesManager(context).setNewsLimit(limit)

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
@@ -82,9 +81,9 @@ class PartnersTest {
     @Test
     fun partnerDetailShowsTheServerDataAndOpensItsSite() {
         val detail = detailOf(openPartners(), 0)
-        assertEquals("Garage du Rhône", detail.findViewById<TextView>(R.id.detail_partner_title).text.toString())
-        assertEquals("👁 42 vues", detail.findViewById<TextView>(R.id.detail_partner_views).text.toString())
-        assertEquals("Remise de 10 % sur l'entretien.", detail.findViewById<TextView>(R.id.detail_partner_content).text.toString().trim())
+        assertEquals("Garage du Rhône", text(detail, R.id.detail_partner_title))
+        assertEquals("👁 42 vues", text(detail, R.id.detail_partner_views))
+        assertEquals("Remise de 10 % sur l'entretien.", text(detail, R.id.detail_partner_content).trim())
         val logo = detail.findViewById<ImageView>(R.id.detail_partner_logo)
         waitFor("logo") { logo.drawable != null && shadowOf(logo.drawable).createdFromResId != R.drawable.ic_partner_placeholder }
         assertEquals(Uri.parse("https://garage.example"), websiteOpened(detail))

@@ -59,7 +59,7 @@ class SettingsTest {
             assertEquals(grey, line.currentTextColor)
             assertEquals(Typeface.ITALIC, line.typeface.style)
         }
-        assertEquals("Connexion", settings.findViewById<TextView>(R.id.option_login).text.toString())
+        assertEquals("Connexion", text(settings, R.id.option_login))
         settings.findViewById<View>(R.id.option_carte_adherent).performClick()
         assertEquals("Connectez-vous pour accéder à la carte de membre.", ShadowToast.getTextOfLatestToast())
         assertEquals(LoginActivity::class.java.name, className(settings))
@@ -70,7 +70,7 @@ class SettingsTest {
         logInDemo()
         FirebaseMessaging.getInstance().subscribeToTopic("actualites")
         val settings = launch(SettingsActivity::class.java).get()
-        assertEquals("Déconnexion (Jean Dupont)", settings.findViewById<TextView>(R.id.option_login).text.toString())
+        assertEquals("Déconnexion (Jean Dupont)", text(settings, R.id.option_login))
         settings.findViewById<View>(R.id.option_login).performClick()
 
         val session = SessionManager(context)
@@ -106,7 +106,7 @@ class SettingsTest {
         val bar = app.findViewById<SeekBar>(R.id.seekbar_news_limit)
         assertEquals(9, bar.max)
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 5, true)
-        assertEquals("30", app.findViewById<TextView>(R.id.text_news_limit_value).text.toString())
+        assertEquals("30", text(app, R.id.text_news_limit_value))
         assertEquals(30, SharedPreferencesManager(context).getNewsLimit())
 
         val notifications = app.findViewById<SwitchCompat>(R.id.switch_notifications)
@@ -126,7 +126,7 @@ class SettingsTest {
             SharedPreferencesManager(context).setNewsLimit(stored)
             val app = launch(SettingsAppActivity::class.java).get()
             assertEquals(position, app.findViewById<SeekBar>(R.id.seekbar_news_limit).progress)
-            assertEquals("$stored", app.findViewById<TextView>(R.id.text_news_limit_value).text.toString())
+            assertEquals("$stored", text(app, R.id.text_news_limit_value))
         }
         // A change made from code, not by the user, is not saved.
         val app = launch(SettingsAppActivity::class.java).get()

@@ -4,6 +4,7 @@ import amicale.server.AmicaleServer
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
@@ -47,6 +48,8 @@ fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityContr
     TestServer.server
     return Robolectric.buildActivity(type, intent ?: Intent(context, type)).setup()
 }
+
+fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
 /** Pulls [swipe] down as a user does: the spinner shows and its listener runs. */
 fun pullToRefresh(swipe: SwipeRefreshLayout) {

@@ -79,9 +79,9 @@ class StartAndLoginTest {
 
         type(login, "demo", "mauvais")
         login.findViewById<EditText>(R.id.edit_text_password).onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertFalse(button.isEnabled)
-        waitFor("answer") { button.isEnabled }
-        assertEquals("Identifiant ou mot de passe incorrect.", ShadowToast.getTextOfLatestToast())
+        // A local answer can come back before the call suspends, so the disabled button is not awaited.
+        waitFor("answer") { ShadowToast.getTextOfLatestToast() == "Identifiant ou mot de passe incorrect." }
+        assertTrue(button.isEnabled)
         assertFalse(login.isFinishing)
         assertFalse(SessionManager(context).isLoggedIn())
     }

@@ -139,9 +139,13 @@ class NewsTest {
     fun newerServerVersionSwitchesTheSettingsIconAndShowsTheUpdateLine() {
         logInDemo()
         val main = launch(MainActivity::class.java).get()
-        waitFor("version check") { SessionManager(context).isUpdateAvailable() }
-        val icon = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_open_settings).icon!!
-        assertEquals(R.drawable.ic_menu_settings_update_available, shadowOf(icon).createdFromResId)
+        val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
+        // The icon switches once the check's invalidateOptionsMenu() has run on the main thread.
+        waitFor("update icon") {
+            val icon = toolbar.menu.findItem(R.id.action_open_settings).icon!!
+            shadowOf(icon).createdFromResId == R.drawable.ic_menu_settings_update_available
+        }
+        assertTrue(SessionManager(context).isUpdateAvailable())
 
         val settings = launch(SettingsActivity::class.java).get()
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.option_maj).visibility)

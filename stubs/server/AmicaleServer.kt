@@ -36,6 +36,9 @@ class AmicaleServer(
     /** Bug reports received through mail.php, oldest first. */
     val bugReports: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
 
+    /** Request lines received, method and URL, as a web server's access log records them. */
+    val accessLog: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
     /** The URL the app is pointed at, ending in "/". */
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -54,7 +57,10 @@ class AmicaleServer(
     fun stop() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
-        val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
+        accessLog.add("${exchange.requestMethod} ${exchange.requestURI}")
+        // Fields of a form-encoded POST body are read like those of the query string.
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val query = listOf(exchange.requestURI.rawQuery ?: "", body).joinToString("&").split("&").filter { "=" in it }.associate {
             val (key, value) = it.split("=", limit = 2)
             URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
         }

@@ -1,15 +1,19 @@
 package com.privanex.amicalepolicevalence
 
 import okhttp3.ResponseBody
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Query
 
 interface ApiService {
-    // Connexion au compte
-    @GET("?actAPI=connect")
+    // Connexion au compte : les identifiants partent dans le corps de la requête, pas dans l'URL
+    @FormUrlEncoded
+    @POST("?actAPI=connect")
     suspend fun login(
-        @Query("login") login: String,
-        @Query("password") password: String
+        @Field("login") login: String,
+        @Field("password") password: String
     ): List<LoginResponse>
 
     // Récupération de la liste des actualités

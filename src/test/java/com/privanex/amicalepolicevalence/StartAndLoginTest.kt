@@ -53,6 +53,7 @@ class StartAndLoginTest {
         waitFor("login") { login.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertFalse("password in a logged URL", TestServer.server.accessLog.any { "demo1234" in it })
         val session = SessionManager(context)
         assertTrue(session.isLoggedIn())
         assertEquals("Jean Dupont", session.getUserDisplay())

@@ -168,7 +168,8 @@ class DetailActivity : AppCompatActivity() {
                 loadingProgressBar.visibility = View.VISIBLE
                 val newsItem = RetrofitClient.apiService.getNewsDetail(newsId)
 
-                bindViews(newsItem)
+                // An answer for an article left since (quick previous/next taps) is dropped.
+                if (newsId == currentNewsId) bindViews(newsItem)
 
             } catch (e: Exception) {
                 Log.e("DetailActivity", "Erreur réseau: ${e.message}")
@@ -232,6 +233,8 @@ class DetailActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 contentView.text = getString(R.string.detail_error_decode)
             }
+        } else {
+            contentView.text = ""
         }
 
         // Chargement de l'image miniature via Coil

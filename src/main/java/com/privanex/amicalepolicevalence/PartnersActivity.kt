@@ -145,7 +145,11 @@ class PartnersActivity : AppCompatActivity() {
                         adapter.submitList(allPartners)
                         recyclerView.visibility = View.VISIBLE
                         noResultsText.visibility = View.GONE
+                        // Runs the search watcher again, so a query still in the box filters the new list.
+                        searchEditText.text = searchEditText.text
+                        searchEditText.setSelection(searchEditText.length())
                     } else {
+                        noResultsText.setText(R.string.no_result)
                         noResultsText.visibility = View.VISIBLE
                     }
 
@@ -186,6 +190,7 @@ class PartnersActivity : AppCompatActivity() {
                 adapter.submitList(filteredList)
 
                 // Gestione messaggio "Nessun risultato"
+                noResultsText.setText(R.string.no_result)
                 noResultsText.visibility = if (filteredList.isEmpty() && allPartners.isNotEmpty()) View.VISIBLE else View.GONE
             }
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}

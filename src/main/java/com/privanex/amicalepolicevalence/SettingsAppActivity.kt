@@ -84,14 +84,19 @@ class SettingsAppActivity : AppCompatActivity() {
         // The initial state is set above before this listener is attached, so opening the screen
         // never subscribes or unsubscribes.
         notificationsSwitch.setOnCheckedChangeListener { _, isChecked ->
+            // A switch put back after a failed call already matches the stored value: nothing to do.
+            if (isChecked == prefs.getNotificationsEnabled()) return@setOnCheckedChangeListener
             notificationsSwitch.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-            // The preference changes only if the topic call succeeds. On failure the switch keeps
-            // its new position while the stored value keeps the old one.
+            // The preference changes only if the topic call succeeds. On failure a toast says so
+            // and the switch goes back to the stored value.
             if (isChecked) {
                 FirebaseMessaging.getInstance().subscribeToTopic("actualites").addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         prefs.setNotificationsEnabled(true)
                         Toast.makeText(this, "Notifications activées.", Toast.LENGTH_SHORT).show()
+                    } else {
+                        Toast.makeText(this, "Échec : notifications non activées.", Toast.LENGTH_SHORT).show()
+                        notificationsSwitch.isChecked = false
                     }
                 }
             } else {
@@ -99,6 +104,9 @@ class SettingsAppActivity : AppCompatActivity() {
                     if (task.isSuccessful) {
                         prefs.setNotificationsEnabled(false)
                         Toast.makeText(this, "Notifications désactivées.", Toast.LENGTH_SHORT).show()
+                    } else {
+                        Toast.makeText(this, "Échec : notifications non désactivées.", Toast.LENGTH_SHORT).show()
+                        notificationsSwitch.isChecked = true
                     }
                 }
             }

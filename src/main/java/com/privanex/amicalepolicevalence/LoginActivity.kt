@@ -143,7 +143,7 @@ class LoginActivity : AppCompatActivity() {
                     sessionManager.saveLoginState(
                         response.userDisplay!!,
                         response.userId,
-                        response.userMailemail // On récupère bien l'email ici
+                        response.userMail // On récupère bien l'email ici
                     )
 
                     // The subscription runs asynchronously. Its result is only logged, and login

@@ -3,8 +3,7 @@ package com.privanex.amicalepolicevalence
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson maps the JSON key "userMail" to userMailemail. LoginActivity treats connecte == 1 as
- * success.
+ * Gson fills these by JSON key. LoginActivity treats connecte == 1 as success.
  */
 data class LoginResponse(
     @SerializedName("connecte") val connecte: Int,
@@ -12,5 +11,5 @@ data class LoginResponse(
     @SerializedName("token") val token: String?,
     @SerializedName("userDisplay") val userDisplay: String?,
     @SerializedName("userId") val userId: String?,
-    @SerializedName("userMail") val userMailemail: String?
+    @SerializedName("userMail") val userMail: String?
 )

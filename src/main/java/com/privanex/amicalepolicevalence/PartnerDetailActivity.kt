@@ -33,7 +33,7 @@ class PartnerDetailActivity : AppCompatActivity() {
         // API 33 added the typed getParcelableExtra; older versions need the deprecated form. If
         // the extra is missing, onCreate returns before any view lookup, leaving the layout empty
         // and the lateinit fields unset.
-        val partnerItem = if (Build.VERSION.SDK_INT >= 33) {
+        val partnerItem = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("PARTNER_DATA", PartnerItem::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -59,21 +59,20 @@ class PartnerDetailActivity : AppCompatActivity() {
         bindPartnerData(partnerItem)
     }
 
-    private fun bindPartnerData(partneritem: PartnerItem) {
+    private fun bindPartnerData(partnerItem: PartnerItem) {
         // Start hidden for fade-in animation
         val viewsToAnimate = listOf(logoView, titleView, contentView, viewsTextView, btnWebsiteSmall)
         val targetAlpha = 1f
         // Alpha is reset on every bind so that each refresh replays the fade-in.
         viewsToAnimate.forEach { it.alpha = 0f }
 
-        titleView.text = partneritem.title
-        viewsTextView.text = "👁 ${partneritem.views_number} vues"
+        titleView.text = partnerItem.title
+        viewsTextView.text = "👁 ${partnerItem.views_number} vues"
 
-        var fullContentHtml = partneritem.content
-        contentView.text = HtmlCompat.fromHtml(fullContentHtml, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        contentView.text = HtmlCompat.fromHtml(partnerItem.content, HtmlCompat.FROM_HTML_MODE_LEGACY)
         contentView.movementMethod = LinkMovementMethod.getInstance()
 
-        val url = partneritem.website_url
+        val url = partnerItem.website_url
         // Check if URL exists AND isn't the word "null"
         // website button
         if (!url.isNullOrBlank() && url != "null") {
@@ -91,7 +90,7 @@ class PartnerDetailActivity : AppCompatActivity() {
         }
 
         // Load logo
-        val fullLogoUrl = RetrofitClient.getSiteBaseUrl() + partneritem.thumbnail?.removePrefix("/")
+        val fullLogoUrl = RetrofitClient.getSiteBaseUrl() + partnerItem.thumbnail?.removePrefix("/")
         Glide.with(this)
             .load(fullLogoUrl)
             .placeholder(R.drawable.ic_partner_placeholder)

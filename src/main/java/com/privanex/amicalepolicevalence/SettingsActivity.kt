@@ -46,13 +46,11 @@ class SettingsActivity : AppCompatActivity() {
         sessionManager = SessionManager(this)
         val optionMaj = findViewById<TextView>(R.id.option_maj)
         optionMaj.visibility = if (sessionManager.isUpdateAvailable()) View.VISIBLE else View.GONE
-        optionMaj.visibility = if (sessionManager.isUpdateAvailable()) View.VISIBLE else View.GONE
         val toolbar = findViewById<Toolbar>(R.id.toolbar_settings)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         supportActionBar?.title = ""
 
-        sessionManager = SessionManager(applicationContext)
         val loginItem = findViewById<TextView>(R.id.option_login)
 
         // Mettre à jour l'UI selon l'état de connexion
@@ -60,7 +58,6 @@ class SettingsActivity : AppCompatActivity() {
         updateProtectedOptionsUI()
 
         if (sessionManager.isLoggedIn()) {
-            sessionManager.getUserDisplay()
             loginItem.text = "Déconnexion"
         } else {
             loginItem.text = "Connexion"
@@ -68,8 +65,8 @@ class SettingsActivity : AppCompatActivity() {
 
         // The news option goes back to the existing MainActivity and closes settings rather than
         // opening a second main screen.
-        findViewById<TextView?>(R.id.option_actualites).setOnClickListener { view: View? ->
-            view!!.performHapticFeedback(1)
+        findViewById<TextView>(R.id.option_actualites).setOnClickListener { view: View ->
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             val intent = Intent(this, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
@@ -84,7 +81,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
 // Option : Carte de Membre
-        findViewById<TextView?>(R.id.option_carte_adherent).setOnClickListener {
+        findViewById<TextView>(R.id.option_carte_adherent).setOnClickListener {
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
 
             val memberId = sessionManager.getMemberId()
@@ -92,9 +89,6 @@ class SettingsActivity : AppCompatActivity() {
             // Both the login flag and a stored member id are required. If either is missing, the
             // user is sent to login instead.
             if (sessionManager.isLoggedIn() && memberId != null) {
-
-                // Construire l'URL complète de la carte
-                val url = RetrofitClient.getSiteBaseUrl() + "qrCode/carte-adherent?id=$memberId"
 
                 // If the activity cannot be started, the error is shown and logged and the
                 // settings screen stays open.
@@ -122,7 +116,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
 // Option : Site Internet (Lien externe)
-        findViewById<TextView?>(R.id.option_acces_site).setOnClickListener {
+        findViewById<TextView>(R.id.option_acces_site).setOnClickListener {
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
 
             // Utiliser un Intent ACTION_VIEW pour ouvrir le navigateur par défaut
@@ -136,20 +130,20 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<TextView>(R.id.option_parametres).setOnClickListener { view: View? ->
-            view!!.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+        findViewById<TextView>(R.id.option_parametres).setOnClickListener { view: View ->
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             val intent = Intent(this, SettingsAppActivity::class.java)
             startActivity(intent)
         }
 
-        findViewById<TextView>(R.id.option_about).setOnClickListener { view: View? ->
-            view!!.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+        findViewById<TextView>(R.id.option_about).setOnClickListener { view: View ->
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             val intent = Intent(this, AboutActivity::class.java)
             startActivity(intent)
         }
 
-        findViewById<TextView>(R.id.option_bug).setOnClickListener { view: View? ->
-            view!!.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+        findViewById<TextView>(R.id.option_bug).setOnClickListener { view: View ->
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             val intent = Intent(this, BugReportActivity::class.java)
             startActivity(intent)
         }

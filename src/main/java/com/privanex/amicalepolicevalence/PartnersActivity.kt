@@ -55,17 +55,11 @@ class PartnersActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         recyclerView = findViewById(R.id.recycler_partners)
-        loadingHorizontal = findViewById(R.id.loading_horizontal_partners)
         noResultsText = findViewById(R.id.no_results_partners)
         searchEditText = findViewById(R.id.search_box_partners)
         btnClearSearch = findViewById(R.id.btn_clear_search_partners)
 
         // Configurazione dello SwipeRefreshLayout
-        swipeRefreshLayout = findViewById(R.id.swipe_refresh_partners)
-        swipeRefreshLayout.setColorSchemeResources(
-            R.color.Amicale,
-        )
-
         swipeRefreshLayout.setColorSchemeResources(R.color.Amicale)
 
         /*

@@ -218,9 +218,9 @@ class DetailActivity : AppCompatActivity() {
                 val htmlContent = String(htmlBytes, Charsets.UTF_8)
 
                 // Nettoyage des balises inutiles (SCRIPT, STYLE, HTML, HEAD, BODY)
-                val cleanedContent1 = htmlContent.replace(SCRIPT_REGEX, "")
-                val cleanedContent2 = cleanedContent1.replace(STYLE_REGEX, "")
-                val cleanContent = cleanedContent2.replace(ROOT_TAGS_REGEX, "")
+                val cleanContent = htmlContent.replace(SCRIPT_REGEX, "")
+                    .replace(STYLE_REGEX, "")
+                    .replace(ROOT_TAGS_REGEX, "")
 
                 // Utilisation de CustomImageGetter et des modes COMPACT
                 val imageGetter = CustomImageGetter(this, contentView, imageLoadingScope)

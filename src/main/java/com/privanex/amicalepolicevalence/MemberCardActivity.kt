@@ -59,10 +59,8 @@ class MemberCardActivity : AppCompatActivity() {
                 // A missing or non-numeric member id is sent as 0.
                 val memberId = sessionManager.getMemberId()?.toIntOrNull() ?: 0
 
-                val apiService = RetrofitClient.apiService
-
                 // APPEL SIMPLE : On n'envoie que l'ID. Le serveur renvoie le QR code.
-                val response = apiService.getMemberCard(memberId = memberId)
+                val response = RetrofitClient.apiService.getMemberCard(memberId = memberId)
 
                 // Only the exact status "success" displays the card; any other value takes the
                 // error path.
@@ -141,7 +139,7 @@ class MemberCardActivity : AppCompatActivity() {
 // On vérifie si aucune cotisation n'a été enregistrée
         val isAucune = (response.lastYear == "N/A" || response.lastYear == null)
 // On définit le texte à afficher
-        val displayYear = if (isAucune) "AUCUN" else response.lastYear!!
+        val displayYear = if (isAucune) "AUCUN" else response.lastYear
 // On construit la phrase
         val fullExercice = "Exercice : $displayYear"
 // On initialise le SpannableString avec la phrase complète
